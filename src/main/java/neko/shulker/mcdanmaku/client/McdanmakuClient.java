@@ -16,7 +16,7 @@ public class McdanmakuClient implements ClientModInitializer {
     /**
      * RGB 0x00AAFF: red 0, green 0xAA, blue 0xFF, a light blue used for the username.
      */
-    private static final int UID_COLOR = 0xAAFF;
+    private static final int USERNAME_COLOR = 0xAAFF;
 
     @Override
     public void onInitializeClient() {
@@ -36,7 +36,7 @@ public class McdanmakuClient implements ClientModInitializer {
                         // Renders as "[name]: text", and only the name is colored.
                         MutableComponent message = Component.literal("[");
                         message.append(Component.literal(msg.username())
-                                .setStyle(Style.EMPTY.withColor(UID_COLOR)));
+                                .setStyle(Style.EMPTY.withColor(USERNAME_COLOR)));
                         message.append(Component.literal("]: "));
                         message.append(Component.literal(msg.text()));
                         minecraft.gui.hud.getChat().addClientSystemMessage(message);
